@@ -28,6 +28,11 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 	
 	               String                           mSequenceNumber          = null;
 	
+	String getSequenceNumber()
+	{
+		return mSequenceNumber;
+	}
+	
 	private Map zosOutstandingCommandIds;
 	
 	// Remember the isCKD to minimize traffic.
@@ -424,7 +429,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 	        // as the result: 0 means CKD, 8 means not CKD, and any other value is cached as false.
 	        SendzOSCommand(3, zCmdBuffer.length, zCmdBuffer );
     	    System.arraycopy(zCmdBuffer, 0, r11Bytes, 0, r11Bytes.length);
-	        int r11 = ByteArrayConverter.getIntegerFromByteArray(r11Bytes);
+	        int r11 = ByteArrayConverter.buildIntegerFromByteArray(r11Bytes);
     	    if (r11 == 8) 
 	        { 
 	           result = false;
