@@ -738,8 +738,8 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 	    	        {	    	
 	    	        	byte[] returnInfo = new byte[4 + commandInfoSize];
 	    	            System.arraycopy(commandInfoHeaderBuffer, commandInfoBufferPosition, returnInfo, 0, 4);
-	    	            returnInfoBufferDataOffSet = commandInfoBufferPosition + commandInfoSize;
 	    	            System.arraycopy(ReturnInfoBytes, returnInfoBufferDataOffSet, returnInfo, 4, commandInfoSize);
+	    	            returnInfoBufferDataOffSet += commandInfoSize;
 	    	            ReturnInfoQueue.add(returnInfo);
 	    	        } // else return information is an empty packet
 	    	        // Wakes the run loop so it does not wait out the full second.
