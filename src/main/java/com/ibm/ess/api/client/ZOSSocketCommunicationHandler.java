@@ -427,7 +427,11 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 			byte[] r11Bytes = new byte[4];
 	        // The native call writes its reply over zCmdBuffer. The first four bytes are then read
 	        // as the result: 0 means CKD, 8 means not CKD, and any other value is cached as false.
-	        SendzOSCommand(3, zCmdBuffer.length, zCmdBuffer );
+	        // A failed call returns false without caching.
+	        if (SendzOSCommand(3, zCmdBuffer.length, zCmdBuffer ) != 0)
+	        {
+	        	return false;
+	        }
     	    System.arraycopy(zCmdBuffer, 0, r11Bytes, 0, r11Bytes.length);
 	        int r11 = ByteArrayConverter.buildIntegerFromByteArray(r11Bytes);
     	    if (r11 == 8) 
