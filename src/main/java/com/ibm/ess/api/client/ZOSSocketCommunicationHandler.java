@@ -221,7 +221,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 				            int padInfoBuf = this.adjBuffer(tempInfoBufLength);
 				        	byte[] paddedInfoBufLength = ByteArrayConverter.buildByteArrayFromInteger(padInfoBuf);
 				        	byte[] intInfoBufSize = ByteArrayConverter.buildByteArrayFromInteger(tempInfoBufLength);
-							byte[] intIopriorutyInfoBufSize = ByteArrayConverter.buildByteArrayFromInteger(ccwCommand.getCCWIdentifierBuffer().length);
+							byte[] intIopriorityInfoBufSize = ByteArrayConverter.buildByteArrayFromInteger(ccwCommand.getCCWIdentifierBuffer().length);
 							int tempIopriorityInfobufLength = ccwCommand.getCCWIdentifierBuffer().length;
 							int padIopriorityInfobufLength = this.adjBuffer(tempIopriorityInfobufLength);
 							byte[] paddedIopriorityInfobufSize = ByteArrayConverter.buildByteArrayFromInteger(padIopriorityInfobufLength);
@@ -236,7 +236,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 							byte[] zCmdBuffer = new byte[paddedIDLength.length + idLength.length + padID +	
 								                        paddedInfoBufLength.length + intInfoBufSize.length +
 								                        padInfoBuf + paddedIopriorityInfobufSize.length +
-								                        intIopriorutyInfoBufSize.length + padIopriorityInfobufLength +
+								                        intIopriorityInfoBufSize.length + padIopriorityInfobufLength +
 								                        PaddedzCCwBufLength.length + intCCwBufSize.length + padCcwLength];
 				        	    	
 				        	for (int i = 0; i < zCmdBuffer.length; i++)
@@ -273,8 +273,8 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 				    	    System.arraycopy(paddedIopriorityInfobufSize, 0, zCmdBuffer, j, paddedIopriorityInfobufSize.length);
 				    	    j+= paddedIopriorityInfobufSize.length;
 				    	    
-				    	    System.arraycopy(intIopriorutyInfoBufSize, 0, zCmdBuffer, j, intIopriorutyInfoBufSize.length);
-				    	    j+= intIopriorutyInfoBufSize.length;
+				    	    System.arraycopy(intIopriorityInfoBufSize, 0, zCmdBuffer, j, intIopriorityInfoBufSize.length);
+				    	    j+= intIopriorityInfoBufSize.length;
 				    	    
 				    	    System.arraycopy(ccwCommand.getCCWIdentifierBuffer(), 0, zCmdBuffer, j, ccwCommand.getCCWIdentifierBuffer().length);
 				    	    j += padIopriorityInfobufLength;
@@ -292,12 +292,12 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 				    	    traceStr("Invoke zCommandCCW  pipeCCW");
 				        	// Function code 1 sends a command. The status monitor uses 2 for
 				        	// queries and isCKD uses 3.
-				        	int parm1 = 1;
-				    	    traceStr(" zCommandSendCCW = " + parm1);
+				        	int zCommand = 1;
+				    	    traceStr(" zCommandSendCCW = " + zCommand);
 					        // Any nonzero result falls back to the socket path for this command.
 					        // SendzOSCommand may already have cleared useZOS or useZOSGlobally, so
 					        // later calls skip z/OS entirely.
-					        if (this.SendzOSCommand(parm1, zCmdBuffer.length, zCmdBuffer ) != 0) 
+					        if (this.SendzOSCommand(zCommand, zCmdBuffer.length, zCmdBuffer ) != 0) 
 					        {							 
 						        // Encountered a problem with z Series
 						        // __________________________________________________________________
@@ -397,11 +397,11 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 		
 			
 		byte[] zCCWBufLength = ByteArrayConverter.buildByteArrayFromInteger(padCcwLength);
-		byte[] zIntCCWBufLength = ByteArrayConverter.buildByteArrayFromInteger(padIdLength);
-		byte[] idLength = ByteArrayConverter.buildByteArrayFromInteger(encodedCommandBuf.length);
+		byte[] idLength = ByteArrayConverter.buildByteArrayFromInteger(padIdLength);
+		byte[] zIntCCWBufLength = ByteArrayConverter.buildByteArrayFromInteger(encodedCommandBuf.length);
 		byte[] paddedIdLength = ByteArrayConverter.buildByteArrayFromInteger(padIdLength);			
 		
-		zCmdBuffer = new byte[zCCWBufLength.length + idLength.length + zIntCCWBufLength.length + 
+		zCmdBuffer = new byte[zCCWBufLength.length + zIntCCWBufLength.length + idLength.length + 
 			                  paddedIdLength.length + padCcwLength + padIdLength];
 			
 			// zero out the buffer
@@ -412,10 +412,10 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 			}
 			System.arraycopy(zCCWBufLength, 0, zCmdBuffer, placement, zCCWBufLength.length);
 			placement += zCCWBufLength.length;
-			System.arraycopy(idLength, 0, zCmdBuffer, placement, idLength.length);
-			placement += zIntCCWBufLength.length;
 			System.arraycopy(zIntCCWBufLength, 0, zCmdBuffer, placement, zIntCCWBufLength.length);
-			placement += zIntCCWBufLength.length;			
+			placement += zIntCCWBufLength.length;
+			System.arraycopy(idLength, 0, zCmdBuffer, placement, idLength.length);
+			placement += idLength.length;			
 			System.arraycopy(paddedIdLength, 0, zCmdBuffer, placement, paddedIdLength.length);
 			placement += paddedIdLength.length;
 			System.arraycopy(encodedCommandBuf, 0, zCmdBuffer, placement, encodedCommandBuf.length);
@@ -563,7 +563,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 	 */
 	private static final class ZOSstatusMonitor extends Thread
 	{
-		private final ZOSResultsProcessor  zservicestatusMonitor;
+		private final ZOSResultsProcessor  resultsProcessor;
 		private final SocketCommunicationHandler communicationHandler;
 		private boolean                          threadRunning;
 		// Wait of one second between status queries
@@ -571,14 +571,14 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 		private static final int MAX_INVALID_RESPONSE_COUNT      = 1;
         private final ZOSSocketCommunicationHandler zosHandler;
 		
-		public ZOSstatusMonitor(ZOSSocketCommunicationHandler zosHandler, ZOSResultsProcessor zservicestatusMonitor, SocketCommunicationHandler communicationHandler)
+		public ZOSstatusMonitor(ZOSSocketCommunicationHandler zosHandler, ZOSResultsProcessor resultsProcessor, SocketCommunicationHandler communicationHandler)
 		{
             this.zosHandler = zosHandler;
 			this.threadRunning = false;
 			
 			Logger.info(this, "Constructor", "entry");    			
 			
-			this.zservicestatusMonitor = zservicestatusMonitor;
+			this.resultsProcessor = resultsProcessor;
 			this.communicationHandler = communicationHandler;
 
 			Logger.info(this, "Constructor", "exit");    			
@@ -613,7 +613,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 				{
 					if (zosHandler.SendzOSCommand(zCommand,zSBuf.length, zSBuf) == 0)
 				    {
-				    	zservicestatusMonitor.convertReturnInfo(zSBuf);		
+				    	resultsProcessor.convertReturnInfo(zSBuf);		
 				    }
 				}
 				synchronized (this)
@@ -668,7 +668,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 	
 	/**
 	 * Entries queued by convertReturnInfo are drained here. Each entry starts with four ints:
-	 * return code, command id, reason code and byte length. Any data follows.
+	 * return type, command id, reason code and byte length. Any data follows.
 	 */
 	private static final class ZOSResultsProcessor extends Thread
 	{
@@ -697,7 +697,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 			Logger.info(this, "convertReturnInfo", "entry");    						
 	        
 			int headerLength = 4 * 4;
-	        int unknown= 0;
+	        int blockCount= 0;
 	        int headerOffSet = 0;
 			int commandInfoBufferPosition      = 0;
 			byte[] returnInfoHeaderBuffer      = new byte[headerLength];
@@ -725,9 +725,9 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 				System.arraycopy(ReturnInfoBytes, returnInfoBufferDataOffSet, returnInfoHeaderBuffer, commandInfoBufferPosition, headerLength);
     	    	returnInfoBufferDataOffSet += headerLength;
     	    	returnInfoBufferDataOffSet += headerOffSet;
-    	    	unknown = ByteArrayConverter.buildIntegerFromByteArray(returnInfoHeaderBuffer);   // number of command info blocks that follow
+    	    	blockCount = ByteArrayConverter.buildIntegerFromByteArray(returnInfoHeaderBuffer);   // number of command info blocks that follow
 				
-				for (int j =0; j < unknown ; j ++)
+				for (int j =0; j < blockCount ; j ++)
 				{
 					int[] commandHeaderBlockInt =  new int[4];	
 	    	        byte[] commandInfoHeaderBuffer             = new byte[16];
@@ -773,8 +773,8 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 			{
 	    	    while (ReturnInfoQueue.size() != 0)
 		    	{
-		    		int unknown2;
-		    		int returnCode;
+		    		int commandID;
+		    		int returnType;
 		    		int reasonCode;
 		    		int returnInfoByteLength;
 		    		byte[] returnInfo = new byte[0];
@@ -793,8 +793,8 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 			    	
 		 	        System.arraycopy(returnInfo, 0, returnInfoHeaderBuffer, 0, 4*4);
 					int[] returnInfoHeader = ByteArrayConverter.buildIntArrayFromByteArray(returnInfoHeaderBuffer);
-					returnCode = returnInfoHeader[0]; 
-					unknown2 = returnInfoHeader[1];
+					returnType = returnInfoHeader[0]; 
+					commandID = returnInfoHeader[1];
 					reasonCode = returnInfoHeader[2];
 					returnInfoByteLength = returnInfoHeader[3];
 
@@ -807,7 +807,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 	    	    		System.arraycopy(returnInfo, 4*4, returnInfoDataBuffer, 0, returnInfo.length-(4*4));						
 					}
 					
-	    	    	String serverIdentifier = returnCode == 1 ? new StringBuffer(zosHandler.getServerString()).append("|cmdID=").append(unknown2).toString() : zosHandler.getServerString();						
+	    	    	String serverIdentifier = returnType == 1 ? new StringBuffer(zosHandler.getServerString()).append("|cmdID=").append(commandID).toString() : zosHandler.getServerString();						
     	    	    // Call the return packet processor
 			        if (!zosHandler.processCommandStatus(returnInfoHeader, returnInfoDataBuffer, this.communicationHandler))
 			        {
@@ -818,7 +818,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
     	    	    {	
 			    		synchronized (zosHandler.zosOutstandingCommandIds)
 			    		{
-				    		zosHandler.zosOutstandingCommandIds.remove(new Integer(unknown2));
+				    		zosHandler.zosOutstandingCommandIds.remove(new Integer(commandID));
 			    		}
 			        }
 			    }
