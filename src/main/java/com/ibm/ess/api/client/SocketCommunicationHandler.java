@@ -23,7 +23,7 @@ public class SocketCommunicationHandler
 	public static final int  FUNCTION_CCW_COMMAND       = 1;
 	public static final int  FUNCTION_CCW_QUERY         = 2;
 	public static final int  RETURN_TYPE_COMMAND_STATUS = 1;
-	private static final int CCW_TYPE_CONFIG_QUERY      = 10;
+	static final int         CCW_TYPE_CONFIG_QUERY      = 10;
 	private static final int HEADER_LENGTH              = 4 * 4;
 
 	private final String         serverName;

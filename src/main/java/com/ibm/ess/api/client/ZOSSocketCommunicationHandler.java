@@ -134,7 +134,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 				Logger.info(this,"sendCCWCommand","Buffer total size = "+ccwCommand.getCCWBufferTotalSize());		
 				Logger.info(this,"sendCCWCommand","Buffer actual size = "+ccwCommand.getCCWBufferActualSize());		
 				Logger.info(this,"sendCCWCommand","LSS Number = "+ccwCommand.getLSSNumber());		
-				if (ccwCommand.getCCWType() == 10) // ESS config query
+				if (ccwCommand.getCCWType() == CCW_TYPE_CONFIG_QUERY)
 				{				
 					Logger.info(this,"sendCCWCommand","ess config query --- defering to super");											
 					rc = super.sendCCWCommand(theCommandInformation,ccwCommand,theVerifyLssVal);
@@ -148,7 +148,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 				{   
 				    // The log lines below name 1 as the CCW command function. Every other function
 				    // value, including a query, goes to the superclass.
-				    if (zInfoPacket[0] == 1)
+				    if (zInfoPacket[0] == FUNCTION_CCW_COMMAND)
 				    {
 				        boolean zDevice = false;
 				        
@@ -807,7 +807,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 	    	    		System.arraycopy(returnInfo, 4*4, returnInfoDataBuffer, 0, returnInfo.length-(4*4));						
 					}
 					
-	    	    	String serverIdentifier = returnType == 1 ? new StringBuffer(zosHandler.getServerString()).append("|cmdID=").append(commandID).toString() : zosHandler.getServerString();						
+	    	    	String serverIdentifier = returnType == RETURN_TYPE_COMMAND_STATUS ? new StringBuffer(zosHandler.getServerString()).append("|cmdID=").append(commandID).toString() : zosHandler.getServerString();						
     	    	    // Call the return packet processor
 			        if (!zosHandler.processCommandStatus(returnInfoHeader, returnInfoDataBuffer, this.communicationHandler))
 			        {
