@@ -191,7 +191,6 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 				        	Logger.info(this,"sendCCWCommand","is ckd device");										
 				        	// Set up identifier info
 				        	
-				        	int rc2;
 				        	byte[] id;
 				        	String encoding = "Cp1047";
 				        	try
@@ -201,9 +200,9 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 				        	catch (UnsupportedEncodingException e)
 				        	{
 	    	    				Logger.error(this,"isCKD", "Ebcdic character set not supported - deferring to super");				    	    				
-				        		rc2 = super.sendCCWCommand(theCommandInformation,ccwCommand,theVerifyLssVal);	 	
-			                    Logger.info(this,"sendCCWCommand","exit retVal = "+rc2);											
-			                    return rc2;
+				        		rc = super.sendCCWCommand(theCommandInformation,ccwCommand,theVerifyLssVal);	 	
+			                    Logger.info(this,"sendCCWCommand","exit retVal = "+rc);											
+			                    return rc;
 				        	}
 				        	
 				        	// The command buffer holds four sections in this order:
@@ -405,8 +404,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 			                  paddedIdLength.length + padCcwLength + padIdLength];
 			
 			// zero out the buffer
-			int cmdBufLength = zCmdBuffer.length;
-			for (int i = 0; i < cmdBufLength; i++)
+			for (int i = 0; i < zCmdBuffer.length; i++)
 			{
 		    	zCmdBuffer[i] = 0;
 			}
@@ -588,11 +586,10 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 		{
 			Logger.info(this, "Run", "entry");    			
 			threadRunning = true;
-			while (threadRunning && this.threadRunning)
+			while (threadRunning)
 			{
 				int[] commandBuf = this.buildOutstandingZOSCommandIDArray();
 			    int zCommand = 2; // 2 is a query
-				byte[] zCBuf = new byte[2];
 				
 				// Build irtnin
 				byte[] irtnin = ByteArrayConverter.buildByteArrayFromInteger(commandBuf.length);
@@ -769,7 +766,7 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 			Logger.info(this, "run", "entry");    						
 			Logger.info(this, "run()", "[" + zosHandler.getServerString() + "] "+ "Starting up Z-Series Server Status Monitor...");
 			this.threadRunning = true;
-			while (this.threadRunning && this.threadRunning) 
+			while (this.threadRunning) 
 			{
 	    	    while (ReturnInfoQueue.size() != 0)
 		    	{
@@ -904,7 +901,6 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 	{
 		Logger.info(this, "getRC", "entry");    						
 		byte[] b = new byte[position];
-		int[] rc = { 0 };
 
 		if (temp.length < position)
 		{
@@ -922,11 +918,9 @@ final class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 			{
 				if (rCode[0] < 0)
 				{
-					// Turn off the high order bit
-					rc[0] = rCode[0] & 0x7FFFFFFF;
-
 					Logger.info(this, "getRC", "exception");    						
-					throw new ZOSCCWPipeException(rc[0]);
+					// Turn off the high order bit
+					throw new ZOSCCWPipeException(rCode[0] & 0x7FFFFFFF);
 				}
 			}
 		}
